@@ -739,6 +739,7 @@ public class PipelineHandler implements InvokeChainProcessor {
             // removeAsFilter moves firstFilter to the next filter, so the loop ends once the chain
             // is empty. If a removal failed to unlink the head, this loop would spin forever.
             while (firstFilter != null) {
+                SERVICE_HANDLERS_BY_ID.remove(firstFilter.getId());
                 firstFilter.removeAsFilter();
             }
         }
@@ -750,8 +751,10 @@ public class PipelineHandler implements InvokeChainProcessor {
                                             throws ServiceException {
             // Also called from clearService and clearStubs; a pipeline without a stub is left
             // unchanged.
-            if (stub != null)
+            if (stub != null) {
+                SERVICE_HANDLERS_BY_ID.remove(stub.getId());
                 stub.removeAsStub();
+            }
         }
     }
     ////////////////////////////////////////////////////////////////////////////

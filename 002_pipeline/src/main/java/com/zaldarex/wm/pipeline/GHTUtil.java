@@ -1,6 +1,6 @@
 package com.zaldarex.wm.pipeline;
 
-import com.zaldarex.vie.comms.proxy.wmis.Proxy;
+import com.zaldarex.vie.comms.proxy.Proxy;
 import com.wm.app.b2b.server.ServerAPI;
 import com.wm.app.b2b.server.Service;
 import com.wm.app.b2b.server.ServiceException;
@@ -9,7 +9,7 @@ import com.wm.data.IData;
 import com.wm.data.IDataCursor;
 import com.wm.data.IDataFactory;
 import com.wm.data.IDataUtil;
-import com.wm.util.ServerException;
+import com.wm.app.b2b.server.ServerException;
 import com.wm.util.coder.IDataBinCoder;
 
 import java.io.File;
@@ -136,9 +136,9 @@ public class GHTUtil {
 		// twice under contention, which is harmless because both writes store the same class.
 		String function = (cachedGHTUtilClass !=null ? cachedGHTUtilClass : (cachedGHTUtilClass = GHTUtil.loadClass("com.zaldarex.wm.pipeline.GHTUtil"))).getName() + ".route";
 		// A limit of zero or less disables the size check in LimitedByteArrayOutputStream; a
-		// positive value caps the encoded pipeline at maxSizeInKB * 1024 bytes.
+		// positive value caps the encoded pipeline at maxSize * 1024 bytes.
 		LimitedByteArrayOutputStream lout =
-				new LimitedByteArrayOutputStream(GHTRecordingFilter.maxSizeInKB * 1024);
+				new LimitedByteArrayOutputStream(GHTRecordingFilter.maxSize * 1024);
 		new IDataBinCoder().encode(lout, pipeline);
 
 		byte[] pipelineBytesBuffer;
@@ -459,7 +459,7 @@ public class GHTUtil {
 			IDataUtil.put(outputCursor, "isClustered", isClustered());
 			IDataUtil.put(outputCursor, "useBroker", GHTRecordingFilter.useBroker);
 			IDataUtil.put(outputCursor, "publishLocal", GHTRecordingFilter.publishLocal);
-			IDataUtil.putInt(outputCursor, "maxSize", GHTRecordingFilter.maxSizeInKB);
+			IDataUtil.putInt(outputCursor, "maxSize", GHTRecordingFilter.maxSize);
 			IDataUtil.put(outputCursor, "capabilities", CAPABILITIES);
 		} finally {
 			outputCursor.destroy();

@@ -1,6 +1,6 @@
 package com.zaldarex.wm.pipeline;
 
-import com.zaldarex.vie.comms.proxy.wmis.Proxy;
+import com.zaldarex.vie.comms.proxy.Proxy;
 
 import java.io.IOException;
 import java.io.Serializable;
@@ -99,6 +99,23 @@ public class RecordedEventDocument implements Serializable {
             isException,
             includesMetadata
         );
+    }
+
+    /**
+     * The whole array is the event data.
+     */
+    public static RecordedEventDocument build(
+        Proxy.RecordingActivity activity,
+
+        byte[] pipelineBytes,
+        boolean isInput,
+        long timestamp,
+        String sourceHost,
+        boolean isException,
+        boolean includesMetadata
+    ) throws IOException {
+
+        return build(activity, pipelineBytes, pipelineBytes.length, isInput, timestamp, sourceHost, isException, includesMetadata);
     }
 
     public Proxy.WMISRecordedEvent buildRecordedEvent() {

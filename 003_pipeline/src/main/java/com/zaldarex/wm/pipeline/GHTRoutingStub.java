@@ -36,7 +36,7 @@ public class GHTRoutingStub extends PipelineHandler.Stub {
 
         try {
             GHTUtil.RoutingResponse simulatorResponse =
-                GHTUtil.route(routingActivity, routingActivity.getId(), pipeline);
+                GHTUtil.route(routingActivity, pipeline);
 
             IDataCursor cursor = pipeline.getCursor();
             IDataCursor decodedOutputCursor = simulatorResponse.returnPipeline.getCursor();
