@@ -16,7 +16,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
+import static org.junit.Assert.assertThrows;
 
 /** Jobs 1 and 7: the package starts with the host; status and settings. */
 public class PackageStartTest {
@@ -30,12 +30,8 @@ public class PackageStartTest {
     public void callsPassThroughTheHandlerAndFailuresReachTheCaller() throws Exception {
         PipelineHandler.startStatCounter("start");
         assertEquals("20", TestHost.get(TestHost.call(TestHost.PRICE, Host.data("quantity", "2")), "total"));
-        try {
-            TestHost.call(TestHost.PRICE, IDataFactory.create());
-            fail("the service should fail");
-        } catch (ServiceException e) {
-            assertEquals("quantity is required", e.getMessage());
-        }
+        assertEquals("quantity is required",
+                assertThrows(ServiceException.class, () -> TestHost.call(TestHost.PRICE, IDataFactory.create())).getMessage());
         IData[] stats = IDataUtil.getIDataArray(PipelineHandler.stopStatCounter("start").getCursor(), "stats");
         assertEquals(2, stats.length);
         assertEquals(TestHost.PRICE, TestHost.get(stats[0], "n"));
