@@ -4,7 +4,6 @@ import com.sun.net.httpserver.HttpServer;
 import com.wm.app.b2b.server.ServiceException;
 import com.wm.data.IData;
 import com.wm.data.IDataCursor;
-import com.wm.data.IDataFactory;
 import com.wm.data.IDataUtil;
 import com.wm.util.coder.IDataBinCoder;
 import com.zaldarex.vie.comms.proxy.Proxy;
