@@ -11,6 +11,7 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.UncheckedIOException;
 import java.lang.reflect.Array;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -128,9 +129,10 @@ public class MetaDataDecoratedIDataCoder {
                         bos.close();
                         bis.close();
                     } catch (IOException ioe) {
-                        // After an IOException the bytes read so far are still stored and put
-                        // back, so a partial stream goes on silently.
+                        // A stream that can't be read whole is neither stored nor put back: the
+                        // failure goes on to the caller, and the pipeline keeps its own stream.
                         GHTUtil.error("readAndReplaceStreams", ioe);
+                        throw new UncheckedIOException(ioe);
                     }
                     byte[] val = bos.toByteArray();
                     map.put(index, val);
@@ -253,7 +255,7 @@ public class MetaDataDecoratedIDataCoder {
                     Object value = idc.getValue();
                     if (value instanceof IData) {
                         X_doWalk(handler, (IData) value);
-                    } else if (value.getClass().isArray()) {
+                    } else if (value != null && value.getClass().isArray()) {
                         if (handler.handleArrayContents(m_treeIndex, idc, value) == true) {
                             X_doArrayWalk(handler, value);
                         }
@@ -280,7 +282,7 @@ public class MetaDataDecoratedIDataCoder {
                 Object ele = Array.get(array, i);
                 if (ele instanceof IData) {
                     X_doWalk(handler, (IData) ele);
-                } else if (ele.getClass().isArray()) {
+                } else if (ele != null && ele.getClass().isArray()) {
                     X_doArrayWalk(handler, ele);
                 }
             }

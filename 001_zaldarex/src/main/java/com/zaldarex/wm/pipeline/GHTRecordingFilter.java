@@ -43,11 +43,10 @@ public final class GHTRecordingFilter extends PipelineHandler.Filter
       Properties props = GHTUtil.getProperties("ZaldaRex");
       try
       {
-        // Boolean(String) is true only for "true" in any case, and a missing property gives false
-        // rather than an exception, so the default of true survives only if the properties lookup
-        // itself fails.
-        publishLocalValue = new Boolean(props.getProperty("publishLocal"))
-                .booleanValue();
+        // Boolean(String) is true only for "true" in any case; a missing property keeps the
+        // default.
+        publishLocalValue = new Boolean(props.getProperty("publishLocal",
+                String.valueOf(publishLocalValue))).booleanValue();
       }
       catch (Exception ex)
       {
@@ -57,8 +56,8 @@ public final class GHTRecordingFilter extends PipelineHandler.Filter
       }
       try
       {
-        useBrokerValue = new Boolean(props.getProperty("useBroker"))
-                .booleanValue();
+        useBrokerValue = new Boolean(props.getProperty("useBroker",
+                String.valueOf(useBrokerValue))).booleanValue();
       }
       catch (Exception ex)
       {
@@ -218,10 +217,10 @@ public final class GHTRecordingFilter extends PipelineHandler.Filter
                 "Exception occurred when publishing the output event record "
                 + "for service " + service, t);
       }
-      // Rethrown only after the output record has been attempted, so the caller still sees the
-      // service's failure.
-      GHTUtil.throwErrorIfNonNull(serviceException);
     }
+    // Rethrown whatever pipeline is recorded, and only after any output record has been
+    // attempted, so the caller still sees the service's failure.
+    GHTUtil.throwErrorIfNonNull(serviceException);
   }
 
   private void encodeAndPublish(IData pipeline,

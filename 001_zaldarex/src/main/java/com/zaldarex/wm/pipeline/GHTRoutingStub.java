@@ -53,7 +53,7 @@ public class GHTRoutingStub extends PipelineHandler.Stub {
 					String message = IDataUtil.getString(decodedOutputCursor, "Message");
 					String exception = IDataUtil.getString(decodedOutputCursor, "Exception");
 					if (exception == null || exception.length() == 0) {
-						exception = "com.wm.app.b2b.ServiceException";
+						exception = "com.wm.app.b2b.server.ServiceException";
 					}
 					try {
 					    // The class is loaded without initializing it and must be an Exception
@@ -137,6 +137,7 @@ public class GHTRoutingStub extends PipelineHandler.Stub {
 			passThrough = true;
 			
 		} catch(Throwable t) {
+            GHTUtil.error(function, "Failed to route service call.  Passing through.", t);
             passThrough = true;   
         }
 		// Pass-through hands the call to the next processor in the invoke chain. chain.next()

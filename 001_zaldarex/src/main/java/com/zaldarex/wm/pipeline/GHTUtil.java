@@ -121,6 +121,7 @@ public class GHTUtil {
             // unreachable, and so does any IOException. Other exceptions, such as a null host, are
             // not caught.
             int responseCode=connection.getResponseCode();
+            connection.disconnect();
             return responseCode==200;
         }catch(IOException e){
             return false;
@@ -154,11 +155,11 @@ public class GHTUtil {
 		// overwritten by the real response.
 		int responseCode = 200;
 		
-		// Connect to each remote simulator in turn, looking for a reply.
+		// Connect to each remote simulator in turn, until one replies.
 		for(
 			Iterator destinations = 
 				routingActivity.getDestinations().iterator();
-			destinations.hasNext();) {
+			destinations.hasNext() && responsePipeline == null;) {
 			
 			Proxy.Address destination = 
 				(Proxy.Address)destinations.next(); 
@@ -388,9 +389,9 @@ public class GHTUtil {
      * @return true is we are now running in a clustered Integration Server environment, 
      * else return false. 
      */
-    public static boolean isClustered(){
+    public static synchronized boolean isClustered(){
         // The check runs once per JVM and the result is cached even when the query fails, which
-        // leaves false. The flags are not synchronized, so concurrent first calls may both query.
+        // leaves false. Concurrent first calls wait for it under the class lock.
         if (!haveCheckedClustering){
             haveCheckedClustering = true;
             isClustered = false;

@@ -73,9 +73,8 @@ public class PipelineHandler implements InvokeChainProcessor {
      * forbidden to be stubbed or filtered.
      */
     public static synchronized Collection listForbiddenServices() {
-        // A view of the live set: later forbid and allow calls show through it, but not under this
-        // lock.
-        return Collections.unmodifiableSet(FORBIDDEN_SERVICES);
+        // A copy taken under this lock, so later forbid and allow calls don't show through it.
+        return Collections.unmodifiableSet(new HashSet(FORBIDDEN_SERVICES));
     }
     ////////////////////////////////////////////////////////////////////////////
     ////////////////// End of section: services that can't be filtered. 
@@ -85,7 +84,7 @@ public class PipelineHandler implements InvokeChainProcessor {
     ////////////////////////////////////////////////////////////////////////////
     ///////////////////// Section: state 
     ////////////////////////////////////////////////////////////////////////////
-    private static Map SERVICE_PIPELINES = 
+    private static volatile Map SERVICE_PIPELINES = 
         Collections.unmodifiableMap( new HashMap() ); // serviceName -> pipeline
     private static Map SERVICE_HANDLERS_BY_ID = new HashMap(); // id -> ServiceHandler
     private static Map STATISTIC_COUNTERS = new HashMap(); // id -> Statistics 
@@ -163,8 +162,7 @@ public class PipelineHandler implements InvokeChainProcessor {
             GHTUtil.debug(function, "Adding filter to service " + serviceName + ": " + filter + ".");
         }
 
-        // Only filters are checked against FORBIDDEN_SERVICES here; addStub below does no such
-        // check.
+        // Filters are checked against FORBIDDEN_SERVICES here, and stubs in addStub below.
         if (FORBIDDEN_SERVICES.contains(serviceName)) {
             throw new LoggedServiceException(function, "It is forbidden to filter service "
                                                        + serviceName + ".");
@@ -252,6 +250,11 @@ public class PipelineHandler implements InvokeChainProcessor {
 
         if (GHTUtil.DO_DEBUG) {
             GHTUtil.debug(function, "Adding stub to service " + serviceName + ": " + stub + ".");
+        }
+
+        if (FORBIDDEN_SERVICES.contains(serviceName)) {
+            throw new LoggedServiceException(function, "It is forbidden to stub service "
+                                                       + serviceName + ".");
         }
 
         final String stubId = stub.getId();
@@ -448,8 +451,8 @@ public class PipelineHandler implements InvokeChainProcessor {
         // Pipelines are keyed by service.toString(), so names passed to addFilter, addStub and
         // forbidService must match that form exactly.
         String serviceName = service.toString();
-        // This read is deliberately unsynchronized: SERVICE_PIPELINES is only ever replaced whole
-        // (copy-on-write), so one volatile-free read yields a complete map.
+        // This read is deliberately unsynchronized: SERVICE_PIPELINES is volatile and only ever
+        // replaced whole (copy-on-write), so one read yields a complete map.
         ServicePipeline servicePipeline = (ServicePipeline) SERVICE_PIPELINES.get(serviceName);
         // Any error is captured rather than thrown at once, so the statistics entry is finished
         // before the error propagates to the caller.
@@ -523,10 +526,10 @@ public class PipelineHandler implements InvokeChainProcessor {
      * used in SERVICE_HANDLERS_BY_ID.   This consists of 
      * the ids of filters and stubs.
      */
-    public static Set listServiceHandlerIds() {
-        // A read-only view, not a copy: it reflects this map until clearAll replaces the map,
-        // after which it keeps showing the old one.
-        return Collections.unmodifiableSet(SERVICE_HANDLERS_BY_ID.keySet());
+    public static synchronized Set listServiceHandlerIds() {
+        // A read-only copy taken under the lock, so handlers added or removed later don't show
+        // through it.
+        return Collections.unmodifiableSet(new HashSet(SERVICE_HANDLERS_BY_ID.keySet()));
     }
 
     /**
@@ -593,7 +596,7 @@ public class PipelineHandler implements InvokeChainProcessor {
     ////////////////////////////////////////////////////////////////////////////
     //   SubSection: helpers to start and end logging statistics
     ////////////////////////////////////////////////////////////////////////////
-    public synchronized CounterStats.Entry startLogStats(String name) {
+    public static synchronized CounterStats.Entry startLogStats(String name) {
         // With no counters registered, no Entry is created, so an uncounted invocation costs
         // almost nothing.
         if (STATISTIC_COUNTERS.size() == 0)
@@ -891,7 +894,11 @@ public class PipelineHandler implements InvokeChainProcessor {
                 } else {
                     // Only the last filter reaches this branch, so the stub always runs after
                     // every filter and never before one.
-                    Stub stubRef = servicePipeline.stub;
+                    // A filter removed while this call passes through it has no pipeline any
+                    // more; the service's current pipeline, if any, then gives the stub.
+                    ServicePipeline pipelineRef = servicePipeline;
+                    if (pipelineRef == null) pipelineRef = (ServicePipeline) SERVICE_PIPELINES.get(service.toString());
+                    Stub stubRef = (pipelineRef == null) ? null : pipelineRef.stub;
                     if (stubRef != null) {
                         // There is a stub.  Process it.
                         //
@@ -1011,9 +1018,10 @@ public class PipelineHandler implements InvokeChainProcessor {
                 GHTUtil.debug(function, "Removing stub " + this + " from service " 
                                         + serviceName + ".");
             }
-            // The pipeline reference in this stub is left in place; only the pipeline's stub slot
-            // is cleared.
+            // Clearing servicePipeline marks the stub as detached, as for filters, so a later
+            // removal by its id can't empty a slot that a newer stub holds.
             servicePipeline.stub = null;
+            servicePipeline = null;
         }
 
         /**
@@ -1056,8 +1064,8 @@ public class PipelineHandler implements InvokeChainProcessor {
                             throws ServiceException;
 
         /**
-         * Set while the handler is attached and cleared by Filter.removeAsFilter; the null check
-         * in each removal relies on this.
+         * Set while the handler is attached and cleared by removeAsFilter and removeAsStub; the
+         * null check in each removal relies on this.
          */
         protected ServicePipeline servicePipeline;
     }

@@ -47,6 +47,8 @@ public class SyncDataBuilder {
         }
 
         public void processService(String serviceName, IData serviceNode, boolean ignore) {
+            // An ignored service, outside the requested page, gets no element and so no references.
+            if (ignore) return;
             SyncDataElementNode serviceElement = m_syncData.getServiceNode(serviceName);
 
             IDataCursor rCursor = serviceNode.getCursor();
@@ -75,6 +77,7 @@ public class SyncDataBuilder {
         }
 
         public void processServiceReference(String serviceName, String reference) {
+            if (!m_syncData.serviceExists(serviceName)) return;
             SyncDataElementNode refNode = m_syncData.createReferenceNode(serviceName);
 
             // Indicate the reference
@@ -83,6 +86,7 @@ public class SyncDataBuilder {
         }
 
         public void processAdapaterReference(String serviceName, IData adapterProperties) {
+            if (!m_syncData.serviceExists(serviceName)) return;
             SyncDataElementNode refNode = m_syncData.createReferenceNode(serviceName);
 
             // Indicate the reference
@@ -246,9 +250,10 @@ public class SyncDataBuilder {
             m_refToNode.put(rec_ref, node);
 
             if (node != null) {
-                // The whole getNode response is walked here, while X_addRecords walks its inner
-                // "node"; only fields at the level given are seen.
-                X_addFieldReferences(node);
+                // As in X_addRecords, the record's fields are those of the response's inner "node".
+                IDataCursor rCursor = node.getCursor();
+                X_addFieldReferences(X_getIData(rCursor, "node"));
+                rCursor.destroy();
             }
         }
 
@@ -301,7 +306,11 @@ public class SyncDataBuilder {
             cursor.destroy();
 
             IData result = m_invoker.doInvoke("wm.server.ns", "getNodeList", getNodeListInput);
-            // A null response from the invoker is not checked here, unlike in X_getServices.
+            // A null response from the invoker is reported as an error, as in X_getServices.
+            if (result == null) {
+                processError(packageName, "Failed to list nodes");
+                return null;
+            }
             IDataCursor rCursor = result.getCursor();
             IData[] ret = IDataUtil.getIDataArray(rCursor, "nodeList");
             rCursor.destroy();

@@ -121,6 +121,7 @@ public class GHTUtil {
 			// reached directly.
 			HttpURLConnection connection = (HttpURLConnection)(honourProxySettings ? url.openConnection() : url.openConnection(java.net.Proxy.NO_PROXY));
 			int responseCode = connection.getResponseCode();
+			connection.disconnect();
 			if (responseCode == HttpURLConnection.HTTP_OK) {
 				return true;
 			}
@@ -164,9 +165,8 @@ public class GHTUtil {
 
 		Iterator destinationsIterator = routingActivity.getDestinations().iterator();
 		int responseCode = HttpURLConnection.HTTP_OK;
-		// Every destination is tried, even after one succeeds; the response of the last successful
-		// destination wins, and responseCode may come from a later failed one.
-		while (destinationsIterator.hasNext()) {
+		// Destinations are tried in turn until one answers with a pipeline; its code is returned.
+		while (destinationsIterator.hasNext() && responsePipeline == null) {
 			Proxy.Address address = (Proxy.Address)destinationsIterator.next();
 			try {
 				String urlString = makeURL(address, ROUTE, routingActivity.getId());
@@ -369,10 +369,10 @@ public class GHTUtil {
 	private static boolean isClustered;
 
 	/**
-	 * Result is computed once per class load and cached; a lookup failure caches false. The flag
-	 * is set before the check, so concurrent first callers may see false early.
+	 * Result is computed once per class load and cached; a lookup failure caches false. Concurrent
+	 * first callers wait for the check under the class lock.
 	 */
-	public static boolean isClustered() {
+	public static synchronized boolean isClustered() {
 		if (!haveCheckedClustering) {
 			haveCheckedClustering = true;
 			isClustered = false;
@@ -413,9 +413,14 @@ public class GHTUtil {
 		Properties props = new Properties();
 		try {
 			File f = ServerAPI.getPackageConfigDir("ZaldaRex");
-			// The input stream is never closed here. Any failure, including a missing file, is
-			// logged and yields empty Properties rather than an exception.
-			props.load(new FileInputStream(new File(f, serviceName + ".properties")));
+			// Any failure, including a missing file, is logged and yields empty Properties rather
+			// than an exception.
+			InputStream input = new FileInputStream(new File(f, serviceName + ".properties"));
+			try {
+				props.load(input);
+			} finally {
+				input.close();
+			}
 		} catch (Throwable t) {
 			GHTUtil.error("GHTUtil.getProperties", t);
 		}

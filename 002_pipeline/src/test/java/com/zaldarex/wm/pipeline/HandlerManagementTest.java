@@ -104,6 +104,7 @@ public class HandlerManagementTest {
     public void forbiddenServicesAndDuplicateIdsAreRefused() throws Exception {
         PipelineHandler.forbidService("demo.other:service");
         assertThrows("a forbidden service can't be filtered", ServiceException.class, () -> PipelineHandler.addFilter("demo.other:service", new OrderFilter("f")));
+        assertThrows("a forbidden service can't be stubbed", ServiceException.class, () -> PipelineHandler.addStub("demo.other:service", new OrderStub("s")));
         PipelineHandler.allowService("demo.other:service");
         PipelineHandler.addFilter("demo.other:service", new OrderFilter("f"));
         assertThrows("the id is taken", ServiceException.class, () -> PipelineHandler.addStub(TestHost.PRICE, new OrderStub("f")));

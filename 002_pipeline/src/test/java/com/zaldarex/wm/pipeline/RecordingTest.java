@@ -15,7 +15,9 @@ import standin.Host;
 import standin.Tester;
 
 import java.io.ByteArrayInputStream;
+import java.io.IOException;
 import java.io.InputStream;
+import java.io.SequenceInputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
@@ -73,7 +75,10 @@ public class RecordingTest {
     public void failureIsRecordedAsExceptionAndReachesTheCallerWhateverThePipeline() throws Exception {
         int port = TestHost.tester.getPort();
         GHTRecordingFilter.startRecording(TestHost.recording("in", TestHost.PRICE, IN, port));
+        PipelineHandler.startStatCounter("in");
         callFailing();
+        IData counted = IDataUtil.getIDataArray(PipelineHandler.stopStatCounter("in").getCursor(), "stats")[0];
+        assertTrue(TestHost.get(counted, "x").contains("quantity is required"));
         GHTRecordingFilter.stopRecording("in");
         GHTRecordingFilter.startRecording(TestHost.recording("out", TestHost.PRICE, OUT, port));
         callFailing();
@@ -148,12 +153,21 @@ public class RecordingTest {
         GHTRecordingFilter.startRecording(Proxy.RecordingActivity.newBuilder().setId("streams")
                 .setAddress(TestHost.address(TestHost.tester.getPort())).setService("demo.files:count")
                 .setPipeline(IN).setStreams(true).build());
-        IData output = TestHost.call("demo.files:count", Host.data("file", stream("twelve bytes")));
+        IData output = TestHost.call("demo.files:count",
+                Host.data("file", stream("twelve bytes"), "note", null, "tags", new String[] {null}));
         assertEquals("12", TestHost.get(output, "length"));
         Proxy.WMISRecordedEvent[] events = events("streams");
         assertTrue(events[0].getIncludesMetadata());
         IData payload = MetaDataDecoratedIDataCoder.decode(data(events[0]));
         assertEquals("twelve bytes", text(IDataUtil.get(payload.getCursor(), "file")));
+
+        InputStream breaking = new SequenceInputStream(stream("partial"), new InputStream() {
+            public int read() throws IOException {
+                throw new IOException("connection lost");
+            }
+        });
+        assertThrows(IOException.class, () -> TestHost.call("demo.files:count", Host.data("file", breaking)));
+        assertEquals("a stream read in part is not recorded", 1, events("streams").length);
     }
 
     @Test

@@ -50,6 +50,10 @@ public class RoutingTest {
         assertEquals("out of stock", simulated.getMessage());
         answer(202, "Exception", "no.such.Exception", "Message", "lost");
         assertEquals(ServiceException.class, callFailing().getClass());
+        answer(202, "Message", "sold out");
+        Exception unnamed = callFailing();
+        assertEquals(ServiceException.class, unnamed.getClass());
+        assertEquals("sold out", unnamed.getMessage());
         answer(203);
         assertEquals("20", TestHost.get(TestHost.call(TestHost.PRICE, Host.data("quantity", "2")), "total"));
         assertTrue(PipelineHandler.listServiceHandlerIds().contains("route"));
@@ -67,6 +71,21 @@ public class RoutingTest {
         leaving.stop();
         assertEquals("30", TestHost.get(TestHost.call(TestHost.PRICE, Host.data("quantity", "3")), "total"));
         assertFalse(PipelineHandler.listServiceHandlerIds().contains("gone"));
+    }
+
+    @Test
+    public void routeStopsAtTheFirstDestinationThatAnswers() throws Exception {
+        Tester second = Tester.start();
+        try {
+            answer(200, "total", "first");
+            second.respond("route", request -> new Tester.Reply(500, null));
+            GHTUtil.RoutingResponse response = GHTUtil.route(TestHost.routing("route", TestHost.PRICE,
+                    TestHost.tester.getPort(), second.getPort()), Host.data("quantity", "2"));
+            assertEquals(200, response.responseCode);
+            assertEquals("first", TestHost.get(response.returnPipeline, "total"));
+        } finally {
+            second.stop();
+        }
     }
 
     @Test

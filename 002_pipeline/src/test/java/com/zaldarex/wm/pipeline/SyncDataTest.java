@@ -9,6 +9,7 @@ import standin.Host;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
@@ -24,8 +25,10 @@ public class SyncDataTest {
         TestHost.start();
         Host.register("Sync", FIRST, flow(step("INVOKE", SECOND), step("INVOKE", "sync.never:called", "disabled", "true"),
                 step("BRANCH", null, "nodes", Arrays.asList(step("MAPINVOKE", THIRD)))), pipeline -> { });
-        Host.register("Sync", THIRD, Host.data("svc_type", "java", "svc_sig", Host.data("sig_in", record("sync.docs:A"))),
-                pipeline -> { });
+        Host.register("Sync", THIRD, Host.data("svc_type", "java", "svc_sig", Host.data("sig_in", record("sync.docs:A"),
+                "sig_out", record("docs.orders:Order"))), pipeline -> { });
+        Host.register("Docs", "docs.orders:Order", record("docs.orders:Line"), null);
+        Host.register("Docs", "docs.orders:Line", record("docs.orders:Order"), null);
         Host.register("Sync", "sync.docs:A", record("sync.docs:B"), null);
         Host.register("Sync", "sync.docs:B", record("sync.docs:A"), null);
         Host.register("Other", SECOND, flow(step("INVOKE", FIRST), step("INVOKE", FOURTH)), pipeline -> { });
@@ -119,14 +122,31 @@ public class SyncDataTest {
         IData schema = sync(true, "packages", new String[] {"Sync"});
         assertEquals(Arrays.asList(FIRST, THIRD, SECOND, FOURTH), names(schema, "serviceNodes"));
         assertEquals(Arrays.asList("sync.docs:A", "sync.docs:B"), names(schema, "records"));
-        assertEquals(Arrays.asList("sync.docs:A", "sync.docs:B"), names(schema, "referencedNodes"));
+        assertEquals(new HashSet<>(Arrays.asList("sync.docs:A", "sync.docs:B", "docs.orders:Order", "docs.orders:Line")),
+                new HashSet<>(names(schema, "referencedNodes")));
         assertEquals(0, IDataUtil.getIDataArray(schema.getCursor(), "errors").length);
+    }
+
+    @Test
+    public void schemaDataRecordsAnErrorWhenNodesCannotBeListed() {
+        IData schema = SyncDataBuilder.buildSchemaData((folder, service, input) -> {
+            try {
+                return "getNodeList".equals(service) ? null : com.wm.app.b2b.server.Service.doInvoke(folder, service, input);
+            } catch (Exception e) {
+                return null;
+            }
+        }, new String[] {"Sync"}, -1, -1, -1);
+        assertEquals(Arrays.asList(FIRST, THIRD, SECOND, FOURTH), names(schema, "serviceNodes"));
+        IData[] errors = IDataUtil.getIDataArray(schema.getCursor(), "errors");
+        assertEquals(2, errors.length);
+        assertEquals("Failed to list nodes", TestHost.get(errors[0], "msg"));
     }
 
     @Test
     public void pagingCountsServicesInOrderAndIgnoredOnesLeadToTheirReferences() throws Exception {
         IData page = sync(true, "packages", new String[] {"Sync"}, "startPos", "1", "maxServices", "2");
         assertEquals(Arrays.asList(THIRD, SECOND), names(page, "serviceNodes"));
+        assertEquals(Arrays.asList(THIRD, SECOND), services(sync(false, "packages", new String[] {"Sync"}, "startPos", "1", "maxServices", "2")));
         assertEquals(0, IDataUtil.getIDataArray(page.getCursor(), "records").length);
         IData beyond = sync(true, "packages", new String[] {"Sync"}, "startPos", "10", "maxServices", "2");
         assertEquals(0, names(beyond, "serviceNodes").size());

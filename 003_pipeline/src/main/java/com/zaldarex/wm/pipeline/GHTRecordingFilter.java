@@ -35,7 +35,7 @@ public final class GHTRecordingFilter extends PipelineHandler.Filter {
         boolean readPublishLocal = true;
         try {
             Properties gProperties = GHTUtil.getProperties ("ZaldaRex");
-            readPublishLocal = new Boolean (gProperties.getProperty("publishLocal")).booleanValue();
+            readPublishLocal = new Boolean (gProperties.getProperty("publishLocal", "true")).booleanValue();
         } catch (Exception e) {
             // Error reading property file - just default to local
             GHTUtil.info ("GHTRecordingFilter",
@@ -115,9 +115,9 @@ public final class GHTRecordingFilter extends PipelineHandler.Filter {
             } catch (Throwable ex) {
                 GHTUtil.error(function, "Exception occurred when publishing the output event record for service " + service, ex);
             }
-
-            GHTUtil.throwErrorIfNonNull(exc);
         }
+
+        GHTUtil.throwErrorIfNonNull(exc);
     }
 
     /**

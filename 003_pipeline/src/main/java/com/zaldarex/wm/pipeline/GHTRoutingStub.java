@@ -45,7 +45,7 @@ public class GHTRoutingStub extends PipelineHandler.Stub {
                     String message = IDataUtil.getString(decodedOutputCursor, "Message");
                     String exceptionClassName = IDataUtil.getString(decodedOutputCursor, "Exception");
                     if(exceptionClassName == null || exceptionClassName.length() == 0) {
-                        exceptionClassName = "com.wm.app.b2b.ServiceException";
+                        exceptionClassName = "com.wm.app.b2b.server.ServiceException";
                     }
 
                     try {
@@ -92,6 +92,7 @@ public class GHTRoutingStub extends PipelineHandler.Stub {
             
             ((InvokeChainProcessor) chain.next()).process(chain, service, pipeline, svcStatus);
         } catch (Throwable t) { // any other failure: fall back to the real service
+            GHTUtil.error(function, "Failed to route service call.  Passing through.", t);
             ((InvokeChainProcessor) chain.next()).process(chain, service, pipeline, svcStatus);
         }
     }
