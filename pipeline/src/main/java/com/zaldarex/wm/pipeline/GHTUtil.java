@@ -73,9 +73,6 @@ public class GHTUtil {
 	}
 
 
-	// Cache these to avoid class resolution overhead:
-	static Class cachedGHTUtilClass;
-
 	/**
 	 * Composes the URL to connect to when sending messages.
 	 *
@@ -133,9 +130,7 @@ public class GHTUtil {
 	}
 
 	public static RoutingResponse route(Proxy.RoutingActivity routingActivity, IData pipeline) throws IOException {
-		// The class object is resolved lazily and cached; the unsynchronized check may load it
-		// twice under contention, which is harmless because both writes store the same class.
-		String function = (cachedGHTUtilClass !=null ? cachedGHTUtilClass : (cachedGHTUtilClass = GHTUtil.loadClass("com.zaldarex.wm.pipeline.GHTUtil"))).getName() + ".route";
+		String function = GHTUtil.class.getName() + ".route";
 		// A limit of zero or less disables the size check in LimitedByteArrayOutputStream; a
 		// positive value caps the encoded pipeline at maxSize * 1024 bytes.
 		LimitedByteArrayOutputStream lout =
@@ -219,7 +214,7 @@ public class GHTUtil {
 	}
 
 	public static void sendRecordedEvent(RecordedEventDocument recordedEventDocument) throws IOException {
-		String function = (cachedGHTUtilClass !=null ? cachedGHTUtilClass :  (cachedGHTUtilClass = GHTUtil.loadClass("com.zaldarex.wm.pipeline.GHTUtil"))).getName() + ".sendRecordedEvent";
+		String function = GHTUtil.class.getName() + ".sendRecordedEvent";
 		String urlString =
 			makeURL(recordedEventDocument.getHost(), recordedEventDocument.getPort(), RECORD, recordedEventDocument.getId());
 		URL url = new URL(urlString);
@@ -523,17 +518,6 @@ public class GHTUtil {
 								  + "messages please change the value in the ZaldaRex.properties file on the server");
 		cursor.destroy();
 		return error;
-	}
-
-	/**
-	 * A missing class becomes NoClassDefFoundError so callers need not handle a checked exception.
-	 */
-	static Class loadClass(String className) {
-		try {
-			return Class.forName(className);
-		} catch (ClassNotFoundException e) {
-			throw new java.lang.NoClassDefFoundError(e.getMessage());
-		}
 	}
 
 }

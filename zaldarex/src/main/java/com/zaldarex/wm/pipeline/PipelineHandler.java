@@ -91,17 +91,6 @@ public class PipelineHandler implements InvokeChainProcessor {
 
 
     ////////////////////////////////////////////////////////////////////////////
-    ///////////////////// Subsection: cached Class objects used to build
-    ///////////////////// function names for logging. 
-    ////////////////////////////////////////////////////////////////////////////
-    static Class pipelineHandlerClass;
-    static Class filterClass;
-    static Class stubClass;
-    ////////////////////////////////////////////////////////////////////////////
-    ///////////////////// End of subsection: cached Class objects. 
-    ////////////////////////////////////////////////////////////////////////////
-
-    ////////////////////////////////////////////////////////////////////////////
     ///////////////////// End of section: state 
     ////////////////////////////////////////////////////////////////////////////
 
@@ -116,12 +105,7 @@ public class PipelineHandler implements InvokeChainProcessor {
      */
     private static synchronized ServicePipeline getOrCreateServicePipeline(final String serviceName) {
 
-        // The resolved Class is assigned back to pipelineHandlerClass so only the first call pays
-        // for loadClass; later calls only read the static field.
-        final String function = (pipelineHandlerClass = 
-            (null==pipelineHandlerClass) ?
-                loadClass("com.zaldarex.wm.pipeline.PipelineHandler") : pipelineHandlerClass)
-           .getName() + ".getOrCreateServicePipeline";
+        final String function = PipelineHandler.class.getName() + ".getOrCreateServicePipeline";
 
         ServicePipeline servicePipeline = (ServicePipeline) SERVICE_PIPELINES.get(serviceName);
 
@@ -153,10 +137,7 @@ public class PipelineHandler implements InvokeChainProcessor {
      */
     public static synchronized void addFilter(final String serviceName, Filter filter) 
                                         throws ServiceException {
-        final String function = (pipelineHandlerClass = 
-                (null==pipelineHandlerClass) ?
-                    loadClass("com.zaldarex.wm.pipeline.PipelineHandler") : pipelineHandlerClass)
-               .getName() + ".addFilter";
+        final String function = PipelineHandler.class.getName() + ".addFilter";
 
         if (GHTUtil.DO_DEBUG) {
             GHTUtil.debug(function, "Adding filter to service " + serviceName + ": " + filter + ".");
@@ -196,10 +177,7 @@ public class PipelineHandler implements InvokeChainProcessor {
      */
     public static synchronized void removeFilter(final String filterId) 
                                         throws ServiceException {
-        final String function = (pipelineHandlerClass = 
-                (null==pipelineHandlerClass) ?
-                    loadClass("com.zaldarex.wm.pipeline.PipelineHandler") : pipelineHandlerClass)
-               .getName() + ".removeFilter";
+        final String function = PipelineHandler.class.getName() + ".removeFilter";
 
         if (GHTUtil.DO_DEBUG) {
             GHTUtil.debug(function, "Removing filter with id \"" + filterId + "\".");
@@ -243,10 +221,7 @@ public class PipelineHandler implements InvokeChainProcessor {
      */
     public static synchronized void addStub(final String serviceName, Stub stub) 
                                         throws ServiceException {
-        final String function = (pipelineHandlerClass = 
-                (null==pipelineHandlerClass) ?
-                    loadClass("com.zaldarex.wm.pipeline.PipelineHandler") : pipelineHandlerClass)
-               .getName() + ".addStub";
+        final String function = PipelineHandler.class.getName() + ".addStub";
 
         if (GHTUtil.DO_DEBUG) {
             GHTUtil.debug(function, "Adding stub to service " + serviceName + ": " + stub + ".");
@@ -281,10 +256,7 @@ public class PipelineHandler implements InvokeChainProcessor {
      */
     public static synchronized void removeStub(final String stubId) 
                                         throws ServiceException {
-        final String function = (pipelineHandlerClass = 
-                (null==pipelineHandlerClass) ?
-                    loadClass("com.zaldarex.wm.pipeline.PipelineHandler") : pipelineHandlerClass)
-               .getName() + ".removeStub";
+        final String function = PipelineHandler.class.getName() + ".removeStub";
 
         if (GHTUtil.DO_DEBUG) {
             GHTUtil.debug(function, "Removing stub with id \"" + stubId + "\".");
@@ -341,10 +313,7 @@ public class PipelineHandler implements InvokeChainProcessor {
      */
     public static synchronized void clearFilters() 
                                         throws ServiceException {
-        final String function = (pipelineHandlerClass = 
-                (null==pipelineHandlerClass) ?
-                    loadClass("com.zaldarex.wm.pipeline.PipelineHandler") : pipelineHandlerClass)
-               .getName() + ".clearFilters";
+        final String function = PipelineHandler.class.getName() + ".clearFilters";
 
         if (GHTUtil.DO_DEBUG) {
             GHTUtil.debug(function, "Clearing all service filters.");
@@ -367,10 +336,7 @@ public class PipelineHandler implements InvokeChainProcessor {
      */
     public static synchronized void clearStubs() 
                                         throws ServiceException {
-        final String function = (pipelineHandlerClass = 
-                (null==pipelineHandlerClass) ?
-                    loadClass("com.zaldarex.wm.pipeline.PipelineHandler") : pipelineHandlerClass)
-               .getName() + ".clearStubs";
+        final String function = PipelineHandler.class.getName() + ".clearStubs";
 
         if (GHTUtil.DO_DEBUG) {
             GHTUtil.debug(function, "Clearing all service stubs.");
@@ -392,10 +358,7 @@ public class PipelineHandler implements InvokeChainProcessor {
      */
     public static synchronized void clearService(final String serviceName) 
                                         throws ServiceException {
-        final String function = (pipelineHandlerClass = 
-                (null==pipelineHandlerClass) ?
-                    loadClass("com.zaldarex.wm.pipeline.PipelineHandler") : pipelineHandlerClass)
-               .getName() + ".clearService";
+        final String function = PipelineHandler.class.getName() + ".clearService";
 
         if (GHTUtil.DO_DEBUG) {
             GHTUtil.debug(function, "Clearing service " + serviceName + ".");
@@ -415,10 +378,7 @@ public class PipelineHandler implements InvokeChainProcessor {
      * unfiltered and unstubbed.
      */
     public static synchronized void clearAll() {
-        final String function = (pipelineHandlerClass = 
-                (null==pipelineHandlerClass) ?
-                    loadClass("com.zaldarex.wm.pipeline.PipelineHandler") : pipelineHandlerClass)
-               .getName() + ".clearAll";
+        final String function = PipelineHandler.class.getName() + ".clearAll";
 
         if (GHTUtil.DO_DEBUG) {
             GHTUtil.debug(function, "Clearing all service pipelines.");
@@ -462,10 +422,7 @@ public class PipelineHandler implements InvokeChainProcessor {
         CounterStats.Entry statEntry = startLogStats(serviceName);
         try {
             if (servicePipeline != null) {
-                final String function = (pipelineHandlerClass = 
-                        (null==pipelineHandlerClass) ?
-                            loadClass("com.zaldarex.wm.pipeline.PipelineHandler") : pipelineHandlerClass)
-                       .getName() + ".process";
+                final String function = PipelineHandler.class.getName() + ".process";
                 if (GHTUtil.DO_DEBUG) {
                     GHTUtil.debug(function, "Processing service pipeline for service " 
                                             + service + ".");
@@ -501,10 +458,7 @@ public class PipelineHandler implements InvokeChainProcessor {
      * and stub (if present) in the service pipeline for serviceName.
      */
     public static List listServicePipeline(String serviceName) {
-        final String function = (pipelineHandlerClass = 
-                (null==pipelineHandlerClass) ?
-                    loadClass("com.zaldarex.wm.pipeline.PipelineHandler") : pipelineHandlerClass)
-               .getName() + ".listServicePipeline";
+        final String function = PipelineHandler.class.getName() + ".listServicePipeline";
 
         if (GHTUtil.DO_DEBUG) {
             GHTUtil.debug(function, "Listing pipeline for service " + serviceName + ".");
@@ -537,10 +491,7 @@ public class PipelineHandler implements InvokeChainProcessor {
      * and stub (if present) in all the service pipelines.
      */
     public static List listAllPipelines() {
-        final String function = (pipelineHandlerClass = 
-                (null==pipelineHandlerClass) ?
-                    loadClass("com.zaldarex.wm.pipeline.PipelineHandler") : pipelineHandlerClass)
-               .getName() + ".listServicePipeline";
+        final String function = PipelineHandler.class.getName() + ".listServicePipeline";
 
         if (GHTUtil.DO_DEBUG) {
             GHTUtil.debug(function, "Listing pipelines for all services.");
@@ -622,29 +573,6 @@ public class PipelineHandler implements InvokeChainProcessor {
     ////////////////////////////////////////////////////////////////////////////
     //  End of section: helpers to start and end logging statistics
     ////////////////////////////////////////////////////////////////////////////
-
-
-
-
-
-
-
-
-
-
-    //--------------------------------------------------------------------------
-    // Loads a class by name; a missing class is rethrown as NoClassDefFoundError.
-    //--------------------------------------------------------------------------
-    static Class loadClass(final String className) {
-        try {
-            return Class.forName(className);
-        } 
-        catch (ClassNotFoundException cnfe) {
-            // Rethrown as an Error, so callers building log prefixes need no checked-exception
-            // handling.
-            throw new NoClassDefFoundError(cnfe.getMessage());
-        }
-    }
 
 
 
@@ -779,10 +707,7 @@ public class PipelineHandler implements InvokeChainProcessor {
          */
         private void add(ServicePipeline servicePipeline) 
                             throws ServiceException {
-            final String function = (filterClass = 
-                    (null==filterClass) ?
-                        loadClass("com.zaldarex.wm.pipeline.PipelineHandler$Filter") : filterClass)
-                   .getName() + ".add";
+            final String function = Filter.class.getName() + ".add";
             // Only called from addFilter, which passes a pipeline from getOrCreateServicePipeline.
             if (servicePipeline == null) {
                 throw new LoggedServiceException(function, 
@@ -810,12 +735,7 @@ public class PipelineHandler implements InvokeChainProcessor {
          */
         protected final void removeAsFilter() 
                             throws ServiceException {
-            // The class name is cached in the shared static on first use so later calls skip the
-            // lookup; every method in this file uses the same pattern for its log prefix.
-            final String function = (filterClass = 
-                   (null==filterClass) ?
-                      loadClass("com.zaldarex.wm.pipeline.PipelineHandler$Filter") : filterClass)
-                  .getName() + ".removeAsFilter";
+            final String function = Filter.class.getName() + ".removeAsFilter";
             if (servicePipeline == null) {
                 throw new LoggedServiceException(function, 
                         "Attempted to remove a filter with service pipeline == null : " 
@@ -852,10 +772,7 @@ public class PipelineHandler implements InvokeChainProcessor {
          */
         protected final void removeAsStub() 
                             throws ServiceException {
-            final String function = (filterClass = 
-                   (null==filterClass) ?
-                      loadClass("com.zaldarex.wm.pipeline.PipelineHandler$Filter") : filterClass)
-                  .getName() + ".removeAsStub";
+            final String function = Filter.class.getName() + ".removeAsStub";
             // removeAsStub and removeAsFilter are both abstract on ServiceHandler, so each
             // subclass rejects the removal path that does not match its kind.
             throw new LoggedServiceException(function, 
@@ -874,10 +791,7 @@ public class PipelineHandler implements InvokeChainProcessor {
                                                      IData pipeline,
                                                      ServiceStatus status)
                                                         throws ServerException {
-            final String function = (filterClass = 
-                    (null==filterClass) ?
-                        loadClass("com.zaldarex.wm.pipeline.PipelineHandler$Filter") : filterClass)
-                   .getName() + ".continueProcessing";
+            final String function = Filter.class.getName() + ".continueProcessing";
             if (GHTUtil.DO_DEBUG) {
                 GHTUtil.debug(function, "Continuing processing for filter " + this + ".");
             }
@@ -946,10 +860,7 @@ public class PipelineHandler implements InvokeChainProcessor {
          */
         private void add(ServicePipeline servicePipeline) 
                             throws ServiceException {
-            final String function = (stubClass = 
-                    (null==stubClass) ?
-                        loadClass("com.zaldarex.wm.pipeline.PipelineHandler$Stub") : stubClass)
-                   .getName() + ".add";
+            final String function = Stub.class.getName() + ".add";
             if (servicePipeline == null) {
                 throw new LoggedServiceException(function, 
                         "Attempted to add a stub to a null service pipeline : " 
@@ -1004,10 +915,7 @@ public class PipelineHandler implements InvokeChainProcessor {
          */
         protected final void removeAsStub() 
                             throws ServiceException {
-            final String function = (stubClass = 
-                    (null==stubClass) ?
-                        loadClass("com.zaldarex.wm.pipeline.PipelineHandler$Stub") : stubClass)
-                   .getName() + ".removeAsStub";
+            final String function = Stub.class.getName() + ".removeAsStub";
             if (servicePipeline == null) {
                 throw new LoggedServiceException(function, 
                         "Attempted to remove a stub with service pipeline == null : " 
@@ -1030,10 +938,7 @@ public class PipelineHandler implements InvokeChainProcessor {
          */
         protected final void removeAsFilter() 
                             throws ServiceException {
-            final String function = (stubClass = 
-                    (null==stubClass) ?
-                        loadClass("com.zaldarex.wm.pipeline.PipelineHandler$Stub") : stubClass)
-                   .getName() + ".removeAsFilter";
+            final String function = Stub.class.getName() + ".removeAsFilter";
             throw new LoggedServiceException(function, 
                         "Attempt to remove stub as if it were a filter: " 
                         + this);
