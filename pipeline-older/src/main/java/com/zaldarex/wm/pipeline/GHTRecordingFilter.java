@@ -46,8 +46,7 @@ public final class GHTRecordingFilter extends PipelineHandler.Filter {
         String serverHostPort = "__UNKNOWN_HOST__";
         IDataCursor cur = null;
         try {
-            IData blankInput = null;
-            IData output = Service.doInvoke("wm.server.admin", "getServerHost", blankInput);
+            IData output = Service.doInvoke("wm.server.admin", "getServerHost", (IData) null);
             cur = output.getCursor();
             String serverHost = IDataUtil.getString(cur, "serverHost");
             String serverPort = IDataUtil.getString(cur, "serverPort");
@@ -79,14 +78,14 @@ public final class GHTRecordingFilter extends PipelineHandler.Filter {
 
         if (recordingActivity.getPipeline() == Proxy.RecordingActivity.Pipeline.IN ||
             recordingActivity.getPipeline() == Proxy.RecordingActivity.Pipeline.BOTH) {
-            long timeInNanos = System.currentTimeMillis();
+            long timestamp = System.currentTimeMillis();
 
             try {
                 if (pipeline == null) {
                     GHTUtil.error(function, "Input pipeline for service " + service + " is null.");
                 }
     
-                encodeAndPublish(pipeline, timeInNanos, true);
+                encodeAndPublish(pipeline, timestamp, true);
             } catch (Throwable ex) {
                 GHTUtil.error(function, "Exception occurred when publishing the input event record for service " + service, ex);
             }
@@ -97,7 +96,7 @@ public final class GHTRecordingFilter extends PipelineHandler.Filter {
 
         if (recordingActivity.getPipeline() == Proxy.RecordingActivity.Pipeline.OUT ||
             recordingActivity.getPipeline() == Proxy.RecordingActivity.Pipeline.BOTH) {
-            long timeInNanos = System.currentTimeMillis();
+            long timestamp = System.currentTimeMillis();
 
             try {
                 if (pipeline == null) {
@@ -107,10 +106,10 @@ public final class GHTRecordingFilter extends PipelineHandler.Filter {
                     // The user service threw an exception.  Encode the exception instead.
                     publishEventRecord(recordingActivity,
                             new IDataBinCoder().encodeToBytes(GHTUtil.createExceptionData(exc)),
-                            false, timeInNanos, true, false);
+                            false, timestamp, true, false);
                 } else {        
                     // Actual output.
-                    encodeAndPublish(pipeline, timeInNanos, false);
+                    encodeAndPublish(pipeline, timestamp, false);
                 }
             } catch (Throwable ex) {
                 GHTUtil.error(function, "Exception occurred when publishing the output event record for service " + service, ex);
@@ -123,7 +122,7 @@ public final class GHTRecordingFilter extends PipelineHandler.Filter {
     /**
      * Encodes and publishes the given event record.
      */
-    private void encodeAndPublish(IData pipeline, long timeInNanos, boolean isInput)
+    private void encodeAndPublish(IData pipeline, long timestamp, boolean isInput)
             throws IOException, ServiceException {
         byte[] recordBytes = null;
 
@@ -147,7 +146,7 @@ public final class GHTRecordingFilter extends PipelineHandler.Filter {
             }
         }
         // publish the recorded event
-        publishEventRecord(recordingActivity, recordBytes, isInput, timeInNanos, false, hasMetaData);
+        publishEventRecord(recordingActivity, recordBytes, isInput, timestamp, false, hasMetaData);
     }
 
     /**
@@ -155,7 +154,7 @@ public final class GHTRecordingFilter extends PipelineHandler.Filter {
      * publish it as an Event Record.
      */
     private static void publishEventRecord(Proxy.RecordingActivity activity, byte[] pipeline, boolean isInput,
-            long timeInNanos, boolean isException, boolean hasMetaData)
+            long timestamp, boolean isException, boolean hasMetaData)
         throws IOException, ServiceException {
         final String function = GHTRecordingFilter.class.getName() + ".publishEventRecord";
         if (GHTUtil.DO_DEBUG) {
@@ -163,7 +162,7 @@ public final class GHTRecordingFilter extends PipelineHandler.Filter {
         }
     
         RecordedEventDocument recordedEventDocument =
-            RecordedEventDocument.build(activity, pipeline, isInput, timeInNanos, sourceHost, isException, hasMetaData);
+            RecordedEventDocument.build(activity, pipeline, isInput, timestamp, sourceHost, isException, hasMetaData);
     
         IData pipelineData = IDataFactory.create();
         IDataCursor cursor = pipelineData.getCursor();

@@ -115,9 +115,9 @@ public class GHTRoutingStub extends PipelineHandler.Stub {
         validate(routingActivity);
 
         boolean validPing = false;
-        Iterator ips = routingActivity.getDestinations().iterator();
-        while (ips.hasNext()) {
-            Proxy.Address anAddress = (Proxy.Address) ips.next();
+        Iterator destinations = routingActivity.getDestinations().iterator();
+        while (destinations.hasNext()) {
+            Proxy.Address anAddress = (Proxy.Address) destinations.next();
             if (GHTUtil.ping(anAddress)) {
                 // only create & cache a new routing stub if the ping worked
 
@@ -183,8 +183,8 @@ public class GHTRoutingStub extends PipelineHandler.Stub {
         boolean foundAlive = false;
         Iterator destinations = routingActivity.getDestinations().iterator();
         while (!foundAlive && destinations.hasNext()) {
-            Proxy.Address part = (Proxy.Address) destinations.next();
-            if (GHTUtil.ping(part)) {
+            Proxy.Address destination = (Proxy.Address) destinations.next();
+            if (GHTUtil.ping(destination)) {
                 foundAlive = true;
             }
         }

@@ -14,22 +14,22 @@ public class Synchronise
 	 */
 	private interface SyncBuilder
 	{
-		public IData buildIData(final SyncDataBuilder.Invoker invoker, String[] pkgNames, int startnodes, int levels, int itemsPerNode);
+		public IData buildIData(final SyncDataBuilder.Invoker invoker, String[] pkgNames, int depth, int startPos, int maxServices);
 	}
 	
 	private static final SyncBuilder s_syncDataBuilder = new SyncBuilder()
 	{
-		public IData buildIData(SyncDataBuilder.Invoker invoker, String[] pkgNames, int startnodes, int levels, int itemsPerNode) 
+		public IData buildIData(SyncDataBuilder.Invoker invoker, String[] pkgNames, int depth, int startPos, int maxServices) 
 		{
-			return SyncDataBuilder.buildIData(invoker, pkgNames, startnodes, levels, itemsPerNode);
+			return SyncDataBuilder.buildIData(invoker, pkgNames, depth, startPos, maxServices);
 		}
 	};
 	
 	private static final SyncBuilder s_schemaDataBuilder = new SyncBuilder()
 	{
-		public IData buildIData(SyncDataBuilder.Invoker invoker, String[] pkgNames, int startnodes, int levels, int itemsPerNode) 
+		public IData buildIData(SyncDataBuilder.Invoker invoker, String[] pkgNames, int depth, int startPos, int maxServices) 
 		{
-			return SyncDataBuilder.buildSchemaData(invoker, pkgNames, startnodes, levels, itemsPerNode);
+			return SyncDataBuilder.buildSchemaData(invoker, pkgNames, depth, startPos, maxServices);
 		}
 	};
 	
@@ -56,9 +56,9 @@ public class Synchronise
 		{
 			String[] pkgNames = IDataUtil.getStringArray(cursor, "packages");		
 			// A missing integer key yields -1 rather than failing.
-			int startnodes = IDataUtil.getInt(cursor, "depth", -1);
-			int levels = IDataUtil.getInt(cursor, "startPos", -1);
-			int itemsPerNode = IDataUtil.getInt(cursor, "maxServices", -1);
+			int depth = IDataUtil.getInt(cursor, "depth", -1);
+			int startPos = IDataUtil.getInt(cursor, "startPos", -1);
+			int maxServices = IDataUtil.getInt(cursor, "maxServices", -1);
 			
 			SyncDataBuilder.Invoker invoker = new SyncDataBuilder.Invoker()
 			{
@@ -83,7 +83,7 @@ public class Synchronise
 				}
 			};
 			
-			IData result = builder.buildIData(invoker, pkgNames, startnodes, levels, itemsPerNode);
+			IData result = builder.buildIData(invoker, pkgNames, depth, startPos, maxServices);
 			
 			IDataUtil.put(cursor, "idataResult", result);
 		}
