@@ -128,8 +128,7 @@ public class RecordedEventDocument implements Serializable {
         builder.setData(ByteString.copyFrom( pipelineDataBuffer, 0, pipelineDataLength));
         builder.setSourceIS(sourceHost);
         builder.setIncludesMetadata(includesMetadata);
-        Proxy.WMISRecordedEvent event = builder.build();
-        return event;
+        return builder.build();
     }
 
 

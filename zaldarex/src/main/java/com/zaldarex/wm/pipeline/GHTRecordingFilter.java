@@ -228,10 +228,6 @@ public final class GHTRecordingFilter extends PipelineHandler.Filter
                                 boolean isInput) throws IOException,
                                                         ServiceException
   {
-    if (maxSize > 0)
-    {
-    }
-    
     // The pipeline is encoded before its streams are read, so the copy decoded below comes from
     // this snapshot and stream replacement is done on that copy, not on the live pipeline.
     byte[] payloadBytes = new IDataBinCoder().encodeToBytes(pipeline);

@@ -12,6 +12,7 @@ import com.wm.data.IDataUtil;
 
 import java.io.IOException;
 import java.lang.reflect.Constructor;
+import java.net.HttpURLConnection;
 import java.util.Iterator;
 
 /**
@@ -48,7 +49,7 @@ public class GHTRoutingStub extends PipelineHandler.Stub {
 			IDataCursor pipelineCursor = pipeline.getCursor();
 			IDataCursor decodedOutputCursor = routingResponse.returnPipeline.getCursor();
 			try {
-				if(routingResponse.responseCode == 202) {
+				if(routingResponse.responseCode == HttpURLConnection.HTTP_ACCEPTED) {
 					// This responseCode is used to indicate that a service exception should be simulated.
 					String message = IDataUtil.getString(decodedOutputCursor, "Message");
 					String exception = IDataUtil.getString(decodedOutputCursor, "Exception");
@@ -80,7 +81,7 @@ public class GHTRoutingStub extends PipelineHandler.Stub {
 							"Routing succeeded for service " + 
 							service + ", exception simulated.");
 					}
-				} else if(routingResponse.responseCode == 203) {
+				} else if(routingResponse.responseCode == HttpURLConnection.HTTP_NOT_AUTHORITATIVE) {
 					// This code is used to indicate that none of the provided simulators
 					// are up, so go ahead and passthrough to the live service.
 					if(GHTUtil.DO_DEBUG) {

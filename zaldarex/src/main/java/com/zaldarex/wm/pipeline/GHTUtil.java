@@ -122,7 +122,7 @@ public class GHTUtil {
             // not caught.
             int responseCode=connection.getResponseCode();
             connection.disconnect();
-            return responseCode==200;
+            return responseCode==HttpURLConnection.HTTP_OK;
         }catch(IOException e){
             return false;
         }
@@ -153,7 +153,7 @@ public class GHTUtil {
 		
 		// The default of 200 is only returned if a pipeline was decoded. In that case the code is
 		// overwritten by the real response.
-		int responseCode = 200;
+		int responseCode = HttpURLConnection.HTTP_OK;
 		
 		// Connect to each remote simulator in turn, until one replies.
 		for(
@@ -196,7 +196,8 @@ public class GHTUtil {
 				// meaning "Throw an exception.", 
 				// or 203 (non-authoritative) meaning "passthrough to the live server please".
 				// 
-				if(200 != responseCode && 202 != responseCode && 203 != responseCode) {
+				if(HttpURLConnection.HTTP_OK != responseCode && HttpURLConnection.HTTP_ACCEPTED != responseCode
+					&& HttpURLConnection.HTTP_NOT_AUTHORITATIVE != responseCode) {
 					// Actual failure.
 					throw new IOException(
 						"Response code " + responseCode + " received from " + urlString);
@@ -276,7 +277,7 @@ public class GHTUtil {
 			GHTUtil.debug(function, "Response code " + responseCode+ ".");
 		}
 		// Only 200 counts as delivered. There is no retry.
-		if(200 != responseCode) {
+		if(HttpURLConnection.HTTP_OK != responseCode) {
 			// Failure.
 			throw new IOException(
 				"Response code " + responseCode + " received from " + urlString);
@@ -502,7 +503,7 @@ public class GHTUtil {
 		}
 	}
     public static void appendStatusToPipeline(IData pipeline) {
-        com.wm.data.IDataCursor outputCursor = pipeline.getCursor();
+        IDataCursor outputCursor = pipeline.getCursor();
         try {
             IDataUtil.put(outputCursor, "version","8.0.1.6.I20150602_1547");
             // Configuration info pushed back to the server.

@@ -65,8 +65,7 @@ public class RecordedEventDocument implements Serializable {
 		builder.setData(ByteString.copyFrom(pipelineData));
 		builder.setSourceIS(sourceHost);
 		builder.setIncludesMetadata(includesMetadata);
-		Proxy.WMISRecordedEvent event = builder.build();
-		return event;
+		return builder.build();
 	}
 
 	public String getId() {

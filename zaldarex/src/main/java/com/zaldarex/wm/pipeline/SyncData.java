@@ -37,8 +37,7 @@ class SyncData {
     }
     
     public SyncDataElementNode getServiceNode(String serviceName) {
-        SyncDataElementNode serviceElement = X_getServiceNode(serviceName);
-        return serviceElement;
+        return X_getServiceNode(serviceName);
     }
 
     public SyncDataElementNode createReferenceNode(String serviceName) {

@@ -353,11 +353,11 @@ public class SyncDataBuilder {
     }
 
     public static String buildXML(Invoker invoker, String[] packages, int depth) {
-        return XMLBuilder.toString((SyncDataElementNode)X_doSyncBuild(invoker, packages, depth, -1, -1));
+        return XMLBuilder.toString(X_doSyncBuild(invoker, packages, depth, -1, -1));
     }
 
     public static IData buildIData(Invoker invoker, String[] packages, int depth, int startPos, int maxServices) {
-        return IDataBuilder.toIData((SyncDataElementNode)X_doSyncBuild(invoker, packages, depth, startPos, maxServices));
+        return IDataBuilder.toIData(X_doSyncBuild(invoker, packages, depth, startPos, maxServices));
     }
 
     public static IData buildSchemaData(Invoker invoker, String[] packages, int depth, int startPos, int maxServices) {
