@@ -12,7 +12,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** Job 10: activity messages to and from bytes. */
+/** Activity messages to and from bytes. */
 public class ActivityMessagesTest {
     private static byte[] bytes(net.jarlehansen.protobuf.javame.AbstractOutputWriter message) throws Exception {
         ByteArrayOutputStream out = new ByteArrayOutputStream();

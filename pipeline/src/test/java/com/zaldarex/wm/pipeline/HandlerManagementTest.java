@@ -25,7 +25,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
-/** Jobs 5 and 6: handler management and statistics. */
+/** Handler management and statistics. */
 public class HandlerManagementTest {
     private static final List<String> RAN = new CopyOnWriteArrayList<>();
 

@@ -18,7 +18,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.assertThrows;
 
-/** Jobs 1 and 7: the package starts with the host; status and settings. */
+/** The package starts with the host; status and settings. */
 public class PackageStartTest {
     @BeforeClass
     public static void start() throws Exception {

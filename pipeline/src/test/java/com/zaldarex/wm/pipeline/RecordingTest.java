@@ -28,7 +28,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
-/** Jobs 2 and 3: recording a service, with stream capture; events go through the broker here. */
+/** Recording a service, with stream capture; events go through the broker here. */
 public class RecordingTest {
     private static final int IN = Proxy.RecordingActivity.Pipeline.IN;
     private static final int OUT = Proxy.RecordingActivity.Pipeline.OUT;

@@ -13,7 +13,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
-/** Job 4: routing a service to the simulator. */
+/** Routing a service to the simulator. */
 public class RoutingTest {
     @BeforeClass
     public static void start() throws Exception {

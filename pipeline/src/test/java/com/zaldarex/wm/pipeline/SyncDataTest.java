@@ -15,7 +15,7 @@ import java.util.List;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** Jobs 8 and 9: sync and schema data of packages' services and records. */
+/** Sync and schema data of packages' services and records. */
 public class SyncDataTest {
     private static final String FIRST = "sync.flows:first", THIRD = "sync.java:third";
     private static final String SECOND = "other.flows:second", FOURTH = "other.adapters:fourth";
